@@ -1,0 +1,31 @@
+package fleet.plugins.keymap.frontend
+
+import com.jetbrains.rhizomedb.Entity
+import com.jetbrains.rhizomedb.EntityType
+import com.jetbrains.rhizomedb.Indexing
+import fleet.frontend.keymap.KeymapLoader
+import fleet.frontend.keymap.KeymapSource
+
+data class KeymapFile(override val eid: Int) : Entity {
+
+  companion object : EntityType<KeymapFile>(KeymapFile::class, ::KeymapFile) {
+    /**
+     * Both transient attributes are required, so every file entity must carry its changes and
+     * loader.
+     */
+    val ChangesAttr = requiredTransient<List<KeymapChange>>("changes")
+
+    val KeymapLoaderAttr = requiredTransient<KeymapLoader>("keymapLoader")
+
+    /**
+     * Indexed, so file entities can be looked up by source.
+     */
+    val SourceAttr = requiredValue("source",
+                                   KeymapSource.serializer(),
+                                   Indexing.INDEXED)
+  }
+
+  val changes by ChangesAttr
+  val keymapLoader by KeymapLoaderAttr
+  val source by SourceAttr
+}

@@ -1,0 +1,6 @@
+package fleet.plugins.keymap.frontend.dialog
+
+/**
+ * Quotes each conflict name, so Copy becomes 'Copy'.
+ */
+private fun conflictsPartFormatter(it: String): CharSequence = "'${it}'"
