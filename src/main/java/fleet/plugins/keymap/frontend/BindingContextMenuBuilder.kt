@@ -14,16 +14,16 @@ internal class BindingContextMenuBuilder(
   private val userChangesTriggerSet: Set<Trigger>
 ) : (NoriaContext, ActionContext) -> List<MenuItem> {
   /**
-   * Remove and update are enabled only for triggers the user has changed. The retainer is read
-   * from the tab each time the menu is built.
+   * Reset is enabled only for triggers the user has changed. The retainer is read from the tab
+   * each time the menu is built.
    */
   override fun invoke(context: NoriaContext, actionContext: ActionContext): List<MenuItem> {
     return context.bindingContextMenuItems(
       keymapChanger = keymapChanger,
-      currentRetainer = keymapTab.documentRetainer,
+      documentRetainer = keymapTab.documentRetainer,
       trigger = trigger,
       chords = chords,
-      isRemovableOrUpdatable = trigger in userChangesTriggerSet
+      enableReset = trigger in userChangesTriggerSet
     )
   }
 }

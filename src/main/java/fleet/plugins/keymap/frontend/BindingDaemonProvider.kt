@@ -89,7 +89,7 @@ object BindingDaemonProvider : ConfigSchemaDaemonProvider {
   /**
    * Matched case-sensitively.
    */
-  private val cmdIdentifiers = arrayOf("shift",
+  internal val cmdIdentifiers = arrayOf("shift",
     "cmd", "command", "win", "windows", "super", "logo", "os", "alt", "option", "ctrl", "control",
     "altgr", "altgraph", "fn", "function", "globe", "meta", "hyper",
   )

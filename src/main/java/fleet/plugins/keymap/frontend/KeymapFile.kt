@@ -13,19 +13,19 @@ data class KeymapFile(override val eid: Int) : Entity {
      * Both transient attributes are required, so every file entity must carry its changes and
      * loader.
      */
-    val ChangesAttr = requiredTransient<List<KeymapChange>>("changes")
+    val changesAttr = requiredTransient<List<KeymapChange>>("changes")
 
-    val KeymapLoaderAttr = requiredTransient<KeymapLoader>("keymapLoader")
+    val keymapLoaderAttr = requiredTransient<KeymapLoader>("keymapLoader")
 
     /**
      * Indexed, so file entities can be looked up by source.
      */
-    val SourceAttr = requiredValue("source",
+    val sourceAttr = requiredValue("source",
                                    KeymapSource.serializer(),
                                    Indexing.INDEXED)
   }
 
-  val changes by ChangesAttr
-  val keymapLoader by KeymapLoaderAttr
-  val source by SourceAttr
+  val changes by changesAttr
+  val keymapLoader by keymapLoaderAttr
+  val source by sourceAttr
 }

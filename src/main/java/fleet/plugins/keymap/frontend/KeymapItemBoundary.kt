@@ -45,11 +45,11 @@ internal class KeymapItemBoundary(
                             documentRetainer = keymapTab.documentRetainer,
                             trigger = trigger,
                             chords = chords,
-                            hasUserChangedTrigger = trigger in userChangesTriggerSet
+                            enableReset = trigger in userChangesTriggerSet
                         )
                     )
                 },
-                position = PopupPosition(place = PopupPlace.Right, direction = PopupDirection.TopToBottom),
+                position = PopupPosition(placement = PopupPlace.Right, direction = PopupDirection.TopToBottom),
                 button = {
                     // Tracks how many item menu buttons are currently visible
                     DisposableEffect(Unit) {

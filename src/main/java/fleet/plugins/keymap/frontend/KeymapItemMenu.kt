@@ -24,7 +24,7 @@ internal class KeymapItemMenu(
     private val triggerToActions: Map<Trigger, List<Action>>
 ) {
     fun NoriaContext.order() {
-        // hasUserChangedTrigger is true only when the trigger is in userChangesTriggerSet.
+        // enableReset is true only when the trigger is in userChangesTriggerSet.
         withMenu(
             menu = {
                 bindingContextMenuItems(
@@ -32,12 +32,12 @@ internal class KeymapItemMenu(
                     documentRetainer = keymapTab.documentRetainer,
                     trigger = trigger,
                     chords = chords,
-                    hasUserChangedTrigger = trigger in userChangesTriggerSet
+                    enableReset = trigger in userChangesTriggerSet
                 )
             },
             cursor = opts.isCursor,
             content = {
-                KeymapTriggerItemMenuHeader(
+                keymapListCell(
                     tooltipString = tooltipString,
                     opts = opts,
                     searchType = searchType,

@@ -131,7 +131,7 @@ internal suspend fun migrateUserKeymapContent(localHost: Host, userKeymapFilePat
 }
 
 private suspend fun watchUserKeymapFile() {
-  queryNotNull { userKeymapFileQuery() }.collect { localHost ->
+  queryNotNull { hostOrNull(WatchUserKeymapHost) }.collect { localHost ->
     KeymapEntity.log.debug("Parsing user keymap file for $localHost")
     durable { userKeymapParser(localHost) }
   }
@@ -171,7 +171,7 @@ private suspend fun buildKeymapWorker(keymapEntity: KeymapEntity) {
   val bundledKeymapChanges = loadBundledKeymaps()
 
   // Wait for initial settings (correct keymap id value) are ready
-  waitForNotNull { buildKeymapWorkerReady().notNull() }
+  waitForNotNull { hostOrNull(BuildKeymapWorkerHost) }
 
   // Runs once, after initial settings are ready, so the stored id read here is the real one. Ids
   // the renaming map doesn't know leave the setting untouched.
@@ -227,10 +227,7 @@ private suspend fun buildKeymapWorker(keymapEntity: KeymapEntity) {
 
     // Both attributes are set in one change so readers never see bindings and user changes from
     // different builds.
-    change {
-      keymapEntity[KeymapEntity.keymapBindingsAttr] = res
-      keymapEntity[KeymapEntity.userBindingsAttr] = userChanges
-    }
+    change(ApplyKeymapChanges(keymapEntity, res, userChanges))
   }
 }
 
@@ -352,13 +349,13 @@ private fun parseTrigger(trigger: String): Pair<String, Boolean> {
 fun ContributionScope.keymapWorkers() {
   worker { watchUserKeymapFile() }
   worker { processKeymapsRegisteredByPlugins() }
-  worker { buildKeymapWorker(waitForNotNull { keymapEntityLookup() }) }
+  worker { buildKeymapWorker(waitForNotNull { SingleKeymapEntityProvider() }) }
   worker { collectTriggers() }
 }
 
 private suspend fun processKeymapsRegisteredByPlugins() {
   each(FleetKeymapEntity)
-    .filter { keymapEntityPredicate(it) }
+    .filter { UnregisteredKeymapFilter(it) }
     .matchesFlow()
-    .collect { match -> keymapRegistrationCollector(match) }
+    .collect(PluginKeymapCollector)
 }

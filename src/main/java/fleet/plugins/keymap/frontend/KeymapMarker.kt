@@ -11,6 +11,6 @@ internal data class KeymapMarker(override val eid: EID) : Entity {
     /**
      * At most one marker per document, and deleting the document also deletes its marker.
      */
-    val DocumentAttr = requiredRef<DocumentEntity>("document", RefFlags.UNIQUE, RefFlags.CASCADE_DELETE_BY)
+    val documentAttr = requiredRef<DocumentEntity>("document", RefFlags.UNIQUE, RefFlags.CASCADE_DELETE_BY)
   }
 }

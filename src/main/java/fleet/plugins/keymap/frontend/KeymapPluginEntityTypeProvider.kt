@@ -4,10 +4,9 @@ import com.jetbrains.rhizomedb.EntityType
 import com.jetbrains.rhizomedb.impl.EntityTypeProvider
 
 /**
- * Registers KeymapMarker so its document attribute exists in the database schema.
+ * Registers KeymapMarker and KeymapTabEntity so their attributes exist in the database schema.
  */
 object KeymapPluginEntityTypeProvider: EntityTypeProvider {
-  override fun getEntityTypes(): List<EntityType<*>> {
-    return listOf(KeymapMarker)
-  }
+  override val entityTypes: List<EntityType<*>>
+    get() = listOf(KeymapMarker, KeymapTabEntity)
 }

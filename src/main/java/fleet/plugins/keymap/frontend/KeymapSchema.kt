@@ -44,7 +44,7 @@ val keymapDescriptor: SerialDescriptor by lazy {
   }
 }
 
-private val Trigger.ident get() = when (this) {
+internal val Trigger.ident get() = when (this) {
   is CommonTrigger -> this.id
   is ActionId -> this.id
 }

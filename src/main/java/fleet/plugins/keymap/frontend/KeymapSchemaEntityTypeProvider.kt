@@ -7,7 +7,6 @@ import com.jetbrains.rhizomedb.impl.EntityTypeProvider
  * Registers TriggerListEntity, which collectTriggers keeps as a single shared instance.
  */
 object KeymapSchemaEntityTypeProvider: EntityTypeProvider {
-  override fun getEntityTypes(): List<EntityType<*>> {
-    return listOf(TriggerListEntity)
-  }
+  override val entityTypes: List<EntityType<*>>
+    get() = listOf(TriggerListEntity)
 }

@@ -3,7 +3,7 @@ package fleet.plugins.keymap.frontend
 import noria.model.ActionId
 
 internal enum class KeymapTabActionIds(id: String) {
-  OpenJson("open-keymap"),
+  OpenKeymapFile("open-keymap"),
   ClearInput("keymap-editor/clear-input")
   ;
 

@@ -1,14 +1,14 @@
 package fleet.plugins.keymap.frontend
 
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.wrapContentWidth
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -19,6 +19,11 @@ import androidx.compose.ui.input.pointer.PointerIcon
 import androidx.compose.ui.input.pointer.pointerHoverIcon
 import androidx.compose.ui.unit.dp
 
+import com.jetbrains.rhizomedb.EID
+import com.jetbrains.rhizomedb.Entity
+import com.jetbrains.rhizomedb.EntityType
+import com.jetbrains.rhizomedb.RefFlags
+
 import fleet.api.FileAddress
 import fleet.api.IOError
 import fleet.api.OpenMode
@@ -27,6 +32,7 @@ import fleet.api.errorOrNull
 import fleet.api.ioException
 import fleet.api.writeFile
 import fleet.common.document.DocumentEntity
+import fleet.common.document.DocumentRetainer
 import fleet.common.document.DocumentRetainerEntity
 import fleet.compose.foundation.contextActions
 import fleet.compose.foundation.input.InputEvent
@@ -37,6 +43,7 @@ import fleet.compose.theme.components.Menu
 import fleet.compose.theme.components.MenuItem
 import fleet.compose.theme.components.SmallGhostButton
 import fleet.compose.theme.components.SmallGhostToggleButton
+import fleet.compose.theme.components.UiText
 import fleet.compose.theme.components.withTooltip
 import fleet.compose.theme.components.modifiers.tooltip
 import fleet.compose.theme.keys.ThemeKeys
@@ -49,17 +56,20 @@ import fleet.frontend.actions.reportedActions
 import fleet.frontend.actions.windowEntity
 import fleet.frontend.icons.IconKeys
 import fleet.frontend.keymap.KeymapBinding
+import fleet.frontend.keymap.triggerToKeymapBindings
 import fleet.frontend.keymap.userKeymapFileProtocolPath
 import fleet.frontend.layout.ShowOpts
 import fleet.frontend.layout.ToolPosition
 import fleet.frontend.layout.WindowEntity
 import fleet.frontend.navigation.navigate
 import fleet.frontend.navigation.openTextDocument
+import fleet.frontend.navigation.showView
 import fleet.frontend.navigation.viewType
 import fleet.frontend.notifications.notificationCategory
 import fleet.frontend.ui.components.actionMenuItem
 import fleet.frontend.ui.db.durableState
 import fleet.frontend.ui.help.HelpActionId
+import fleet.kernel.change
 import fleet.kernel.saga
 import fleet.kernel.waitForNotNull
 import fleet.kernel.plugins.ContributionScope
@@ -244,7 +254,7 @@ private fun NoriaContext.keymapView(
     // instead of using the default speed-search matcher.
     if (searchType == SearchType.BY_SHORTCUT) it.copy(matcher = { pattern, text -> text.contains(pattern, ignoreCase = true) }) else it
   }
-  var visibleResultListItemMenuButtonCount by remember { mutableStateOf(0) }
+  val visibleResultListItemMenuButtonCount = remember { mutableStateOf(0) }
 
   val listModel = listModel(
     allRegisteredTriggers,
@@ -260,14 +270,16 @@ private fun NoriaContext.keymapView(
     textToMatch = textToMatchFnForKeymapSearch(triggerToKeymapBindings, triggerToActions, searchType),
   ) { item, opts ->
     val chords = triggerToKeymapBindings[item.trigger].orEmpty().map { it.chord }
-    keymapListCell(item.trigger.presentableName(triggerToActions), opts, searchType, item, triggerToActions, chords)
+    // The row's context menu wraps its cell; the ⋮ button beside it opens the same menu.
+    Row(verticalAlignment = Alignment.CenterVertically) {
+      with(KeymapItemMenu(keymapChanger, keymapTab, item.trigger, chords, userChangesTriggerSet, opts, item.trigger.presentableName(triggerToActions), searchType, item, triggerToActions)) { order() }
+      with(KeymapItemBoundary(opts, keymapChanger, keymapTab, item.trigger, chords, userChangesTriggerSet, visibleResultListItemMenuButtonCount)) { order() }
+    }
   }
 
   // Keyed on searchType so the list view is rebuilt when the search mode changes.
   scope(searchType) {
-    val clearInputAction = buildAction(KeymapTabActionIds.ClearInput.id, "Clear Input") {
-      perform { textInputState.update { copy(input = "") } }
-    }
+    val clearInputAction = buildAction(KeymapTabActionIds.ClearInput.id, "Clear Input", ClearInputAction(textInputState))
     listView(
       listModel,
       Modifier.focusProperties { canFocus = true }
@@ -290,7 +302,7 @@ private fun NoriaContext.keymapView(
 }
 
 @Composable
-private fun NoriaContext.bindingContextMenuItems(
+internal fun NoriaContext.bindingContextMenuItems(
   keymapChanger: JsonKeymapChanger,
   documentRetainer: DocumentRetainerEntity,
   trigger: Trigger,
@@ -325,7 +337,7 @@ private fun NoriaContext.bindingContextMenuItems(
 }
 
 @Composable
-private fun NoriaContext.KeymapSettingsButton(
+internal fun NoriaContext.KeymapSettingsButton(
   keymapChanger: JsonKeymapChanger,
   modifier: Modifier = Modifier,
 ) {
@@ -396,12 +408,6 @@ fun Set<Trigger>.actionDescriptions(
     triggerToActions[trigger]?.map { it.defaultPresentation.name } ?: listOf(trigger.presentableName(triggerToActions))
   }.toSet()
 
-private val Trigger.ident: String
-  get() = when (this) {
-    is CommonTrigger -> id
-    is ActionId -> id
-  }
-
 fun Trigger.presentableName(triggerToActions: Map<Trigger, List<Action>>): String {
   val actions = triggerToActions[this] ?: listOf()
   // An action name is used only when exactly one action has this trigger. With none or several,
@@ -423,7 +429,7 @@ fun Trigger.presentableName(triggerToActions: Map<Trigger, List<Action>>): Strin
 }
 
 @Composable
-private fun NoriaContext.keymapListCell(
+internal fun NoriaContext.keymapListCell(
   tooltipString: String,
   opts: ListItemOpts,
   searchType: SearchType,
@@ -441,7 +447,7 @@ private fun NoriaContext.keymapListCell(
 }
 
 @Composable
-private fun NoriaContext.KeymapSearchField(
+internal fun NoriaContext.KeymapSearchField(
   textInputState: StateCell<TextInputData>,
   textInputStyle: TextInputStyle,
   searchTypeState: StateCell<SearchType>,
@@ -596,5 +602,59 @@ private fun textToMatchFnForKeymapSearch(
 fun ContributionScope.registerKeymapTabActionIds() {
   reportedActions {
     KeymapTabActionIds.entries.map { it.id }
+  }
+}
+
+data class KeymapTabEntity(override val eid: EID) : Entity {
+  val documentRetainer: DocumentRetainerEntity by documentRetainerAttr
+
+  companion object : EntityType<KeymapTabEntity>(KeymapTabEntity::class, ::KeymapTabEntity) {
+    /**
+     * The tab goes away with the retainer of the user keymap document it edits.
+     */
+    val documentRetainerAttr = requiredRef<DocumentRetainerEntity>("documentRetainer", RefFlags.CASCADE_DELETE_BY)
+
+    val userKeymapTemplate = """
+      |{
+      |  // Each entry: {"key": "ctrl+shift+k", "action": "action-id"}; "mac", "win" or "linux" instead of "key" binds on that OS only, "-action-id" removes a binding
+      |  "keymap": [
+      |  ]
+      |}
+      |""".trimMargin()
+  }
+}
+
+data class TriggerItem(val trigger: Trigger)
+
+enum class SearchType { BY_TRIGGER, BY_SHORTCUT }
+
+@Composable
+internal fun NoriaContext.CellContents(
+  opts: ListItemOpts,
+  item: TriggerItem,
+  triggerToActions: Map<Trigger, List<Action>>,
+  searchType: SearchType,
+  chords: List<Chord>,
+) {
+  Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+    UiText(item.trigger.presentableName(triggerToActions))
+    chords.forEach { UiText(it.presentableText()) }
+  }
+}
+
+/**
+ * The "keymap" action opens the Keymap view on a new tab that retains the user keymap document.
+ */
+fun ContributionScope.gotoKeymap() {
+  actions {
+    action(ActionId("keymap"), "Keymap") {
+      perform {
+        withKeymapFileDocument { document ->
+          change {
+            showView(keymapViewTypeId, KeymapTabEntity.new { it[KeymapTabEntity.documentRetainerAttr] = DocumentRetainer(document) })
+          }
+        }
+      }
+    }
   }
 }

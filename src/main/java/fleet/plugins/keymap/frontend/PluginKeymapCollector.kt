@@ -30,6 +30,6 @@ object PluginKeymapCollector : FlowCollector<Match<FleetKeymapEntity>> {
     }
 
     // Loading runs only after the change that created both entities has returned.
-    load(file)
+    file.load()
   }
 }

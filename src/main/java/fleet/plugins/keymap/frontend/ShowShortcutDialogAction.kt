@@ -22,20 +22,18 @@ internal class ShowShortcutDialogAction(
     val chord = chords.firstOrNull()
     // An empty chord list means the trigger has no binding, so the add dialog opens.
     if (chord == null) {
-      showAddShortcutDialog(
-        changeScope = changeScope,
-        keymapChanger = keymapChanger,
-        targetTrigger = targetTrigger,
-        currentRetainer = retainer
+      changeScope.showAddShortcutDialog(
+        changer = keymapChanger,
+        changingTrigger = targetTrigger,
+        retainer = retainer
       )
     }
     else {
-      showReplaceShortcutDialog(
-        changeScope = changeScope,
-        keymapChanger = keymapChanger,
-        targetTrigger = targetTrigger,
-        currentChord = chord,
-        currentRetainer = retainer
+      changeScope.showReplaceShortcutDialog(
+        changer = keymapChanger,
+        changingTrigger = targetTrigger,
+        replacingKey = chord,
+        retainer = retainer
       )
     }
   }

@@ -1,5 +1,6 @@
 package fleet.plugins.keymap.frontend
 
+import fleet.api.FsApi
 import fleet.common.topology.Host
 import fleet.frontend.localHost
 
@@ -10,3 +11,15 @@ object WatchUserKeymapHost : () -> Host {
    */
   override fun invoke(): Host = localHost()
 }
+
+/**
+ * Null while the host is not there yet (the local host throws IllegalStateException until it started).
+ */
+internal fun hostOrNull(host: () -> Host): Host? = try {
+  host()
+}
+catch (_: IllegalStateException) {
+  null
+}
+
+val localFilesystem: FsApi? get() = hostOrNull(WatchUserKeymapHost)?.fs

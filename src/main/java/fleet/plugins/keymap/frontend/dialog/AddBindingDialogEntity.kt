@@ -23,7 +23,7 @@ data class AddBindingDialogEntity(override val eid: EID) : Entity {
      * outlive its retainer.
      */
     val DocumentRetainerAttr =
-      requiredRef("documentRetainer",
+      requiredRef<Entity>("documentRetainer",
                   RefFlags.CASCADE_DELETE_BY)
   }
 }

@@ -1,6 +1,5 @@
 package fleet.plugins.keymap.frontend.dialog
 
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.focusGroup
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -32,11 +31,13 @@ import fleet.compose.theme.layout.topDialog
 import fleet.compose.theme.text.NoriaParagraphStyle
 import fleet.compose.theme.theme
 import fleet.frontend.dialogRenderer
+import fleet.frontend.keymap.keymap
 import fleet.frontend.keymap.triggerToKeymapBindings
 import fleet.frontend.layout.CloseOn
 import fleet.frontend.layout.ConfirmDialogCommand
 import fleet.frontend.layout.DialogEntity
 import fleet.frontend.layout.DialogKey
+import fleet.frontend.layout.DialogOptions
 import fleet.frontend.layout.lastFocusedWindow
 import fleet.frontend.layout.layout
 import fleet.frontend.layout.showDialog
@@ -48,6 +49,7 @@ import fleet.frontend.LocalPluginScope
 import fleet.plugins.keymap.frontend.JsonKeymapChanger
 import fleet.plugins.keymap.frontend.actionDescriptions
 import fleet.plugins.keymap.frontend.presentableName
+import fleet.plugins.keymap.frontend.triggerToActions
 import fleet.plugins.keymap.frontend.withKeymapFileDocument
 import fleet.util.plus
 
@@ -160,8 +162,8 @@ private fun NoriaContext.consumeChordAndDo(
 ) {
   val scope = LocalPluginScope.current
 
-  val keymap = memo { consumeChordKeymap() }
-  val triggerToActions = memo { consumeChordTriggerToActions() }
+  val keymap = memo { keymap() }
+  val triggerToActions = memo { triggerToActions() }
   // Stays null until the first press, so the timeout never resets the very first input.
   val latestPressedEventTimeMarkState = state<TimeMark?> { null }
 
@@ -178,12 +180,12 @@ private fun NoriaContext.consumeChordAndDo(
   val conflictingBoundTriggers = boundTriggers - trigger
   val conflictingCharacterState = state<String?> { null }
 
-  // An empty chord shows the placeholder instead. In the replace dialog, the placeholder is the
-  // chord being replaced.
+  // An empty chord shows the placeholder instead. In the replace dialog (its userEntity is a
+  // ReplaceBindingDialogEntity), the placeholder is the chord being replaced.
   val currentChordText = if (currentChord == Chord.emptyChord) "" else currentChord.presentableText()
   val placeholderText =
-    if (dialog is ReplaceBindingDialogEntity) dialog.oldChord.presentableText()
-    else "Press key combination"
+    (dialog.userEntity as? ReplaceBindingDialogEntity)?.oldChord?.presentableText()
+    ?: "Press key combination"
 
   // Keystrokes from these chords are never recorded, which keeps focus traversal working inside
   // the dialog.
@@ -196,7 +198,7 @@ private fun NoriaContext.consumeChordAndDo(
     UiText(title, theme[ThemeKeys.secondaryButtonTextDefault], TextStyleKeys.header2)
     Spacer(Modifier.height(16.dp))
     UiText(
-      "Select shortcut for ‘${presentableName(trigger, triggerToActions)}’:",
+      "Select shortcut for ‘${trigger.presentableName(triggerToActions)}’:",
       paragraphStyle = NoriaParagraphStyle.multiline
     )
     Spacer(Modifier.height(6.dp))
@@ -248,21 +250,8 @@ private fun NoriaContext.consumeChordAndDo(
       Modifier.fillMaxWidth(),
       Arrangement.spacedBy(12.dp, Alignment.End),
     ) {
-      withModifier(Modifier.clickable {
-        scope.saga {
-          // Deleting the dialog entity closes the dialog without saving.
-          change { dialog.delete() }
-        }
-      }) {
-        UiText("Cancel", color = theme[ThemeKeys.secondaryButtonTextDefault])
-      }
-      // Save is disabled while the chord is already bound to this trigger. It saves whatever chord
-      // is current, including the empty one.
-      withModifier(Modifier.clickable(enabled = valid) {
-        actionOnSave(currentChord)
-      }) {
-        UiText("Save", color = theme[ThemeKeys.secondaryButtonTextDefault])
-      }
+      // Cancel deletes the dialog; Save is disabled for an empty chord or one already bound here.
+      ConsumeChordAndDoRowContent(this, scope, dialog, currentChord, valid, actionOnSave)
     }
   }
 
@@ -331,8 +320,8 @@ private fun Modifier.consumeChord(
 
               // Update from the stored value rather than from currentChord, so that a reset made
               // just above is honoured and the new keystroke starts an empty chord.
-              currentChordState.update { old ->
-                old.keystroke(newKeystroke)
+              currentChordState.update {
+                keystroke(newKeystroke)
               }
 
               set(latestPressedEventTimeMarkState, timeSource.markNow())
@@ -365,8 +354,8 @@ private fun Modifier.consumeChord(
               set(conflictingCharacterState, null)
             }
 
-            currentChordState.update { old ->
-              old.mouseClick(newMouseClick)
+            currentChordState.update {
+              mouseClick(newMouseClick)
             }
 
             set(latestPressedEventTimeMarkState, timeSource.markNow())
@@ -389,9 +378,9 @@ fun ChangeScope.showAddShortcutDialog(
   retainer: DocumentRetainerEntity,
 ) {
   val dialogInput = AddBindingDialogEntity.new {
-    it[AddBindingDialogEntity.keymapChangerAttr] = changer
-    it[AddBindingDialogEntity.triggerAttr] = changingTrigger
-    it[AddBindingDialogEntity.documentRetainerAttr] = retainer
+    it[AddBindingDialogEntity.KeymapChangerAttr] = changer
+    it[AddBindingDialogEntity.TriggerAttr] = changingTrigger
+    it[AddBindingDialogEntity.DocumentRetainerAttr] = retainer
   }
 
   layout(lastFocusedWindow()).showDialog(
@@ -414,10 +403,10 @@ fun ChangeScope.showReplaceShortcutDialog(
   retainer: DocumentRetainerEntity,
 ) {
   val dialogInput = ReplaceBindingDialogEntity.new {
-    it[ReplaceBindingDialogEntity.keymapChangerAttr] = changer
-    it[ReplaceBindingDialogEntity.triggerAttr] = changingTrigger
-    it[ReplaceBindingDialogEntity.oldChordAttr] = replacingKey
-    it[ReplaceBindingDialogEntity.documentRetainerAttr] = retainer
+    it[ReplaceBindingDialogEntity.KeymapChangerAttr] = changer
+    it[ReplaceBindingDialogEntity.TriggerAttr] = changingTrigger
+    it[ReplaceBindingDialogEntity.OldChordAttr] = replacingKey
+    it[ReplaceBindingDialogEntity.DocumentRetainerAttr] = retainer
   }
   layout(lastFocusedWindow()).showDialog(
     ReplaceBindingDialogKey, dialogInput,
@@ -426,8 +415,23 @@ fun ChangeScope.showReplaceShortcutDialog(
   ) { ConfirmDialogCommand.CLOSE }
 }
 
+private suspend fun addBindingSaveAction(dialog: DialogEntity<AddBindingDialogEntity>, chord: Chord) {
+  saveBinding(dialog, chord)
+  // The dialog's Save does not close it
+  change { dialog.delete() }
+}
+
+private suspend fun replaceBindingSaveAction(dialog: DialogEntity<ReplaceBindingDialogEntity>, chord: Chord) {
+  replaceBindingDialogCoroutine(dialog, chord)
+  change { dialog.delete() }
+}
+
+internal fun addBindingDialogOptions() = DialogOptions()
+
+internal fun replaceBindingDialogOptions() = DialogOptions()
+
 fun ContributionScope.registerAddShortcut() {
   gotoContextAction { context, action ->
-    withKeymapFileDocument { addShortcutEdit(action, context) }
+    withKeymapFileDocument { context.registerAddShortcutCoroutine(it, action) }
   }
 }

@@ -18,8 +18,7 @@ internal fun NoriaContext.ConflictWarning(
   }
   else {
     // Nothing is shown when twoPartsWarning returns null.
-    conflictingBoundTriggers
-      .twoPartsWarning(read(conflictingCharacterState), triggerToActions)
+    twoPartsWarning(conflictingBoundTriggers, read(conflictingCharacterState), triggerToActions)
       ?.let { warning ->
         message(IconKeys.info, warning)
       }

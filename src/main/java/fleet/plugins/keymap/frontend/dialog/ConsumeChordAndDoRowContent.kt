@@ -9,8 +9,7 @@ import fleet.kernel.plugins.PluginScope
 import kotlinx.coroutines.launch
 import noria.ui.events.Chord
 
-@Suppress("unused")
-private fun ConsumeChordAndDoRowContent(
+internal fun ConsumeChordAndDoRowContent(
     rowScope: RowScope,
     pluginScope: PluginScope,
     dialog: DialogEntity<*>,

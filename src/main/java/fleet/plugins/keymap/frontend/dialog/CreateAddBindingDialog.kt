@@ -13,8 +13,8 @@ internal fun ChangeScope.createNewAddBindingDialog(): AddBindingDialogEntity {
   // to the new entity.
   val keymapDoc = createLocalDocument(Text.fromString(""))
   return new(AddBindingDialogEntity) {
-    this[keymapChangerAttr] = JsonKeymapChanger(keymapDoc)
-    this[triggerAttr] = CommonTrigger.ConfirmDialog
-    this[documentRetainerAttr] = DocumentRetainer(keymapDoc)
+    it[AddBindingDialogEntity.KeymapChangerAttr] = JsonKeymapChanger(keymapDoc)
+    it[AddBindingDialogEntity.TriggerAttr] = CommonTrigger.ConfirmDialog
+    it[AddBindingDialogEntity.DocumentRetainerAttr] = DocumentRetainer(keymapDoc)
   }.also { cascadeDelete(it, keymapDoc) }
 }

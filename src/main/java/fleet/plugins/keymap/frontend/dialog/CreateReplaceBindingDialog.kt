@@ -13,11 +13,11 @@ internal fun ChangeScope.createNewReplaceBindingDialog(): ReplaceBindingDialogEn
   // One empty local document backs both the changer and the retainer.
   val keymapDoc = createLocalDocument(Text.fromString(""))
   return new(ReplaceBindingDialogEntity) {
-    this[keymapChangerAttr] = JsonKeymapChanger(keymapDoc)
-    this[triggerAttr] = CommonTrigger.ConfirmDialog
+    it[ReplaceBindingDialogEntity.KeymapChangerAttr] = JsonKeymapChanger(keymapDoc)
+    it[ReplaceBindingDialogEntity.TriggerAttr] = CommonTrigger.ConfirmDialog
     // Starts with the chord parsed from "enter"; getOrThrow makes entity creation throw if parsing
     // fails.
-    this[oldChordAttr] = Chord.fromKeymapRepresentation("enter").getOrThrow()
-    this[documentRetainerAttr] = DocumentRetainer(keymapDoc)
+    it[ReplaceBindingDialogEntity.OldChordAttr] = Chord.fromKeymapRepresentation("enter").getOrThrow()
+    it[ReplaceBindingDialogEntity.DocumentRetainerAttr] = DocumentRetainer(keymapDoc)
   }.also { cascadeDelete(it, keymapDoc) }
 }

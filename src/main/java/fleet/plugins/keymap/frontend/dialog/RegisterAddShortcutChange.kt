@@ -17,7 +17,7 @@ internal suspend fun registerAddShortcutChange(
 ) = change {
   showAddShortcutDialog(
     changer = changer,
-    targetTrigger = targetTrigger,
-    documentRetainer = DocumentRetainer(document),
+    changingTrigger = targetTrigger,
+    retainer = DocumentRetainer(document),
   )
 }
