@@ -40,6 +40,7 @@ fun startHost(keymap: String? = null) {
   HostLoop.reset()
   DB.reset()
   Settings.reset()
+  Screen.reset()
   Host.contributions.clear()
   Host.registerEntityTypes(keymapHostEntityTypes() + hostEntityTypes() + documentEntityTypes())
   startLocalHost()

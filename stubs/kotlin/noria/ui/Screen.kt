@@ -15,6 +15,7 @@ import noria.Node
 import noria.NoriaContext
 import noria.StateCell
 import noria.Store
+import noria.model.CommonTrigger
 import noria.model.Propagate
 import noria.model.components.TextInputData
 import noria.ui.components.list.ListItemOpts
@@ -24,6 +25,9 @@ import noria.ui.events.Input
 import noria.ui.events.KeyboardModifiers
 import noria.ui.events.handlerScope
 import noria.windowManagement.api.ElementState
+import noria.windowManagement.api.KeyModifier
+import noria.windowManagement.api.ModifiersState
+import noria.windowManagement.extensions.Key
 import noria.windowManagement.extensions.KeyboardInputEvent
 
 fun NoriaContext.withModifier(modifier: Modifier, f: NoriaContext.() -> Unit) = within(Node("group", "", modifier)).f()
@@ -41,6 +45,13 @@ object Screen {
   var focusPath: String? = null
   private var hoverPath: String? = null
   internal val layers = ArrayList<Node>()
+
+  /** Forgets all UI state, for a new start of the host. */
+  fun reset() {
+    focusPath = null
+    hoverPath = null
+    listOf(Store.live, Store.durable, Store.disposers).forEach { it.clear() }
+  }
 
   private fun build(): Node {
     layers.clear()
@@ -100,7 +111,8 @@ object Screen {
   private fun p(n: Node, key: String) = n.props[key] as String?
 
   private fun find(top: Node, text: String, ok: (Node) -> Boolean): Node? {
-    val nodes = top.walk().filter(ok).toList()
+    val near = hoverPath.orEmpty().split("/")
+    val nodes = top.walk().filter(ok).sortedByDescending { n -> n.path.split("/").zip(near).takeWhile { it.first == it.second }.size }
     return nodes.find { label(it) == text } ?: nodes.find { text in label(it) }
   }
 
@@ -108,10 +120,19 @@ object Screen {
   private fun dispatch(f: Node, h: HandlerScope, e: InputEvent, override: Boolean) =
     f.chain().any { n -> n.modifier.all<InputHandler>().any { it.override == override && it.f(h, e) == Propagate.STOP } }
 
-  /** Raw press and release events to inputHandlers; then the chord stage to overrideInputHandlers; then the keymap. */
+  /** Cancel closes open popups (and a dialog that closes on it). Else raw press and release events go to inputHandlers,
+   * then the chord stage to overrideInputHandlers, then the keymap (context actions first). */
   suspend fun press(chord: String) {
-    val c = Chord.fromKeymapRepresentation(chord).getOrElse { throw IllegalArgumentException("not a chord: $chord") }
-    val f = focused(build())
+    val mods = chord.trim().split('+')
+    val c = Chord.fromKeymapRepresentation(chord).getOrElse {
+      // Modifier keys alone ("shift", "ctrl+alt"): the last one's key, the others held
+      require(mods.all { KeyModifier.byName(it) != null }) { "not a chord: $chord" }
+      Chord(listOf(Input.Keystroke(Key(mods.last()), ModifiersState(mods.dropLast(1).mapNotNull(KeyModifier::byName).toSet()))))
+    }
+    val root = build()
+    val popups = top(root).walk().mapNotNull { it.props["close"] as (() -> Unit)? }.toList()
+    if (popups.isNotEmpty() && keymap()[c].orEmpty().any { it.trigger == CommonTrigger.Cancel }) return popups.forEach { it() }
+    val f = focused(root)
     val h = handlerScope(f)
     var stopped = false
     for (input in c.inputs) {
@@ -142,7 +163,8 @@ object Screen {
     cell.update { copy(input = input + text) }
   }
 
-  /** Clicks what shows [text] in the topmost layer: a button, menu item, clickable, list row (selects) or field (focuses). */
+  /** Clicks what shows [text] in the topmost layer (nearest the pointer first): a button, menu item, clickable, list row
+   * (selects) or field (focuses). Open popups that do not hold it close. */
   fun click(text: String) {
     val root = build()
     val top = top(root)
@@ -155,6 +177,7 @@ object Screen {
       return outside()
     }
     val h = handlerScope(n)
+    top.walk().filter { it.props["close"] != null && it !in n.chain() }.forEach { (it.props["close"] as () -> Unit)() }
     when {
       n.kind == "field" -> focusPath = n.path
       n.props["select"] != null -> (n.props["select"] as () -> Unit)()

@@ -140,6 +140,8 @@ fun renderWindow(ctx: NoriaContext): Unit = with(ctx) {
   DialogEntity.all().filter { it.window == w }.forEach { d ->
     val close = { changeNow { d.delete() } }
     modalLayer(close.takeIf { CloseOn.CLICK_OUTSIDE in d[DialogEntity.closeOnAttr] }) {
+      // The host closes such a dialog on Cancel before its content sees the key (see Screen.press)
+      if (CloseOn.CANCEL in d[DialogEntity.closeOnAttr]) node.props["close"] = close
       scope(d.eid) {
         renderers.find { it.key.id == d[DialogEntity.keyAttr] }?.content?.invoke(this, d as DialogEntity<Entity>)
           ?: UiText("(no renderer for dialog ${d[DialogEntity.keyAttr]})")

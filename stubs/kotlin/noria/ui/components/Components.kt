@@ -18,7 +18,7 @@ class PopupPosition(val placement: PopupPlace, val direction: PopupDirection)
 fun NoriaContext.withCloseablePopup(shown: StateCell<Boolean>, content: NoriaContext.() -> Unit, position: PopupPosition, button: NoriaContext.() -> Unit) {
   val popup = within(Node("popup"))
   popup.within(Node("group")).button()
-  if (read(shown)) popup.within(Node("group")) { shown.set(false) }.content()
+  if (read(shown)) popup.within(Node("group").apply { props["close"] = { shown.set(false) } }) { shown.set(false) }.content()
 }
 
 enum class TextInputStyle { Default, Error }

@@ -61,7 +61,7 @@ fun NoriaContext.withMenu(menu: NoriaContext.(ActionContext) -> List<MenuItem>, 
   val popup = within(Node("popup"))
   popup.node.props["rclick"] = { open.set(true) }
   popup.within(Node("group")).content()
-  if (read(open)) popup.within(Node("group")) { open.set(false) }.run { Menu(menu(currentActionContext(node))) }
+  if (read(open)) popup.within(Node("group").apply { props["close"] = { open.set(false) } }) { open.set(false) }.run { Menu(menu(currentActionContext(node))) }
 }
 
 /** Shown on the screen while the pointer is over the content (see Screen.hover). */

@@ -463,6 +463,7 @@ internal fun NoriaContext.KeymapSearchField(
     // plain text input.
     if (searchType == SearchType.BY_SHORTCUT) {
       it.handleInputToTextInput(textInputState, latestPressedEscapeTimeMark, focusNextChords) {
+        textInputState.update { copy(input = "") }
         searchTypeState.update { SearchType.BY_TRIGGER }
       }
     }
@@ -516,13 +517,15 @@ private fun Modifier.handleInputToTextInput(
     }
     if (singleInputOrNull != null) {
       // Double Escape: a plain Escape within INPUT_SEQUENCE_TIMEOUT of the previous one switches
-      // back to trigger search. The mark is then cleared, so a third press starts a new sequence.
+      // back to trigger search with the query cleared. The mark is then cleared, so a third press
+      // starts a new sequence.
       if (singleInputOrNull.isEscape()) {
         val evaluatedPressed = read(latestPressedEscapeTimeMarkState)
         when {
           evaluatedPressed != null && evaluatedPressed.elapsedNow() < INPUT_SEQUENCE_TIMEOUT -> {
             latestPressedEscapeTimeMarkState.set(null)
             onDoubleEscape()
+            return@overrideInputHandler Propagate.STOP
           }
 
           else -> {
