@@ -24,14 +24,14 @@ data class ListItemOpts(val isHovered: Boolean, val isSelected: Boolean, val isC
 data class ListState(val cursor: Any? = null, val hovered: Any? = null)
 
 sealed interface SpeedSearchOptions {
-  /** The default matcher wants the pattern's characters in order, ignoring case. */
+  /** The default matcher wants the pattern's characters in order within one line of the text, ignoring case. */
   data class Custom(
     val active: StateCell<Boolean>,
     val input: StateCell<TextInputData>,
     val hasResults: StateCell<Boolean>,
     val showSearchPopup: Boolean = true,
     val matcher: (pattern: String, text: String) -> Boolean = { p, t ->
-      p.lowercase().fold(t.lowercase()) { rest, c -> rest.substringAfter(c, "\u0000") } != "\u0000"
+      t.lines().any { l -> p.lowercase().fold(l.lowercase()) { rest, c -> rest.substringAfter(c, "\u0000") } != "\u0000" }
     },
   ) : SpeedSearchOptions
 }
