@@ -1,7 +1,6 @@
 // Stand-in for the host editor's API, for the keymap plug-in: the screen: rendering the window as text, focus, and the console's input.
 package noria.ui
 
-import androidx.compose.foundation.Clickable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.all
 import androidx.compose.ui.focus.Focusable
@@ -163,13 +162,13 @@ object Screen {
     cell.update { copy(input = input + text) }
   }
 
-  /** Clicks what shows [text] in the topmost layer (nearest the pointer first): a button, menu item, clickable, list row
+  /** Clicks what shows [text] in the topmost layer (nearest the pointer first): a button, menu item, list row
    * (selects) or field (focuses). Open popups that do not hold it close. */
   fun click(text: String) {
     val root = build()
     val top = top(root)
     val clickable = { n: Node ->
-      n.props["onClick"] != null || n.props["select"] != null || n.kind == "field" || n.modifier.all<Clickable>().isNotEmpty()
+      n.props["onClick"] != null || n.props["select"] != null || n.kind == "field"
     }
     val n = find(top, text, clickable) ?: run {
       val outside = top.props["outside"] as (() -> Unit)?
@@ -182,9 +181,8 @@ object Screen {
       n.kind == "field" -> focusPath = n.path
       n.props["select"] != null -> (n.props["select"] as () -> Unit)()
       else -> {
-        require(n.props["enabled"] != false && n.modifier.all<Clickable>().all { it.enabled }) { "'$text' is disabled" }
+        require(n.props["enabled"] != false) { "'$text' is disabled" }
         (n.props["onClick"] as ((HandlerScope) -> Unit)?)?.invoke(h)
-        n.modifier.all<Clickable>().forEach { it.onClick(h) }
       }
     }
   }

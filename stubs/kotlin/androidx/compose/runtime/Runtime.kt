@@ -3,15 +3,12 @@ package androidx.compose.runtime
 
 import noria.NoriaContext
 import noria.Store
-import kotlin.reflect.KProperty
 
 annotation class Composable
 
 class MutableState<T>(var value: T)
 
 fun <T> mutableStateOf(value: T) = MutableState(value)
-operator fun <T> MutableState<T>.getValue(thisObj: Any?, p: KProperty<*>): T = value
-operator fun <T> MutableState<T>.setValue(thisObj: Any?, p: KProperty<*>, v: T) { value = v }
 
 fun <T> NoriaContext.remember(init: () -> T): T = remembered(init, init)
 

@@ -1,7 +1,7 @@
 // Stand-in for the host editor's API, for the keymap plug-in: the modifier chain and alignments.
 package androidx.compose.ui
 
-/** A chain of elements; the screen reads clickable, input handlers, context actions, focus and tooltips. */
+/** A chain of elements; the screen reads input handlers, context actions, focus and tooltips. */
 interface Modifier {
   val elements: List<Any>
   fun then(e: Any): Modifier = Chain(elements + e)
