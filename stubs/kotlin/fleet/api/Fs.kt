@@ -97,7 +97,7 @@ private class Watch(val path: Path) {
 
 private val watches = mutableListOf<Watch>()
 
-private fun stamp(p: Path): Any? = runCatching { Files.getLastModifiedTime(p) to Files.readAllBytes(p).toList() }.getOrNull()
+private fun stamp(p: Path): String? = runCatching { Files.readString(p) }.getOrNull()
 
 /** Emits once at start and after each change of the file on disk that [checkWatchedFiles] sees. */
 fun FsApi.watchFile(path: ProtocolPath): Flow<Unit> = flow {

@@ -41,8 +41,8 @@ fun CoroutineScope.saga(f: suspend SagaScope.() -> Unit): Job = launch {
   object : SagaScope, CoroutineScope by this {}.f()
 }
 
-/** Re-evaluates [f] after each change until it gives a value; a throwing [f] counts as null. */
-suspend fun <T : Any> waitForNotNull(f: () -> T?): T = DB.version.mapNotNull { runCatching(f).getOrNull() }.first()
+/** Re-evaluates [f] after each change until it gives a value. */
+suspend fun <T : Any> waitForNotNull(f: () -> T?): T = DB.version.mapNotNull { f() }.first()
 
 /** Deleting [owner] deletes [dependent] too. */
 fun ChangeScope.cascadeDelete(owner: Entity, dependent: Entity) {

@@ -78,7 +78,7 @@ fun ChangeScope.showTab(w: WindowEntity, type: String, content: Entity): LayoutE
 
 enum class CloseOn { CANCEL, CLICK_OUTSIDE }
 enum class ConfirmDialogCommand { CLOSE, KEEP }
-data class DialogOptions(val modal: Boolean = true)
+class DialogOptions
 data class DialogKey<T : Entity>(val id: String)
 
 data class DialogEntity<T : Entity>(override val eid: EID) : Entity {
@@ -182,7 +182,7 @@ private fun answer(d: DialogEntity<PromptEntity>, yes: Boolean) = changeNow {
   d.delete()
 }
 
-/** The host's dialog actions (close, confirm, cancel), the prompt's renderer, and the saga scope's prompt hook. */
+/** The host's dialog actions (close, confirm), the prompt's renderer, and the saga scope's prompt hook. */
 fun registerLayoutActions(scope: ContributionScope) {
   scope.actions {
     action(closeDialogAction, "Close Dialog") {
@@ -194,10 +194,6 @@ fun registerLayoutActions(scope: ContributionScope) {
         val d = topDialog(it.windowEntity)
         if (d != null && d[DialogEntity.onConfirmAttr]() == ConfirmDialogCommand.CLOSE) change { d.delete() }
       }
-    }
-    action(ActionId("dialog/cancel"), "Cancel Dialog") {
-      shortcut(CommonTrigger.Cancel)
-      perform { topDialog(it.windowEntity)?.takeIf { d -> CloseOn.CANCEL in d[DialogEntity.closeOnAttr] }?.let { d -> change { d.delete() } } }
     }
   }
   scope.dialogRenderer(promptKey, { DialogOptions() }) { d ->

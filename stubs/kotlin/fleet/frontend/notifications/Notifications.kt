@@ -9,7 +9,7 @@ import fleet.kernel.plugins.ContributionScope
 
 data class NotificationCategory(val id: String, val name: String)
 
-enum class NotificationSeverity { INFO, WARNING, ERROR }
+enum class NotificationSeverity { WARNING }
 
 fun ContributionScope.notificationCategory(category: NotificationCategory) {
   contributions += category

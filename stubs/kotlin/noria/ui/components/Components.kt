@@ -10,8 +10,8 @@ import noria.set
 
 class FocusTargetScope(node: Node, closePopup: (() -> Unit)?) : NoriaContext(node, closePopup)
 
-enum class PopupPlace { Left, Right, Top, Bottom }
-enum class PopupDirection { TopToBottom, BottomToTop }
+enum class PopupPlace { Right }
+enum class PopupDirection { TopToBottom }
 class PopupPosition(val placement: PopupPlace, val direction: PopupDirection)
 
 /** The button, and below it the content while [shown]; a menu item in the content closes it. */

@@ -26,7 +26,6 @@ data class MouseButton(val number: Int) {
   companion object {
     val Left = MouseButton(1)
     val Right = MouseButton(2)
-    val Middle = MouseButton(3)
   }
 }
 

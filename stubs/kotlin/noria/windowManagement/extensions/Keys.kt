@@ -23,10 +23,7 @@ object Keys {
            "home", "end", "pageup", "pagedown") + punctuation.keys
 
   val escape = Key("escape")
-  val enter = Key("enter")
-  val tab = Key("tab")
   val space = Key("space")
-  val backspace = Key("backspace")
 
   fun of(name: String): Key? = if (name in names) Key(name) else null
 

@@ -7,7 +7,6 @@ import fleet.common.document.DocumentRetainerEntity
 import fleet.kernel.change
 import fleet.plugins.keymap.frontend.dialog.showAddShortcutDialog
 import fleet.plugins.keymap.frontend.dialog.showReplaceShortcutDialog
-import fleet.util.Os
 import noria.model.Trigger
 import noria.ui.events.Chord
 
@@ -40,13 +39,6 @@ class JsonKeymapChanger(private val document: DocumentEntity) {
   }
 }
 
-// The per-OS key that parseKeymap prefers to "key"
-private val osKey = when (Os.INSTANCE.type) {
-  Os.Type.MacOS -> "mac"
-  Os.Type.Windows -> "win"
-  else -> "linux"
-}
-
 /**
  * One entry of the "keymap" list: its string fields, its place in the text and the comma after it
  * (-1 for none). A new entry has no place.
@@ -54,7 +46,7 @@ private val osKey = when (Os.INSTANCE.type) {
 private class BindingObject(val fields: Map<String, String>, val range: IntRange = IntRange.EMPTY) {
   var comma = -1
   val action get() = fields["action"]
-  fun matches(chord: Chord) = (fields[osKey] ?: fields["key"])?.compareKey(chord) == true
+  fun matches(chord: Chord) = (fields[CURRENT_OS.jsonKey] ?: fields["key"])?.compareKey(chord) == true
   override fun toString() = fields.entries.joinToString(", ", "{", "}") { (k, v) -> "${k.quote()}: ${v.quote()}" }
 }
 
@@ -64,8 +56,8 @@ private class BindingChain(val objects: Array<BindingObject>) {
 
 private fun BindingObject.toChain() = BindingChain(arrayOf(this))
 
-// Comment lines, strings and the punctuation that matters; colons and blanks lie between them.
-private val tokenRegex = Regex("""//[^\n]*|"(?:[^"\\]|\\.)*"|[{}\[\],]""")
+// Comments, strings and the punctuation that matters; colons and blanks lie between them.
+private val tokenRegex = Regex("""//[^\n]*|/\*.*?\*/|"(?:[^"\\]|\\.)*"|[{}\[\],]""", RegexOption.DOT_MATCHES_ALL)
 
 /**
  * The entries of the top-level "keymap" list, and the offset to append at (after the last entry or
@@ -82,7 +74,7 @@ private fun String.bindingObjects(): Pair<Int, List<BindingObject>>? {
     val token = match.value
     val at = match.range.first
     when {
-      token.startsWith("//") -> continue
+      token.startsWith("/") -> continue
       token == "{" || token == "[" -> {
         if (token == "[" && depth == 1 && previous == "keymap".quote()) list = at
         else if (list >= 0 && depth == 2) { start = at; strings.clear() }

@@ -56,7 +56,7 @@ import noria.ui.events.Chord
  * An unknown OS throws when this is first initialized, which also breaks every parseKeymap call
  * that relies on the default targetOs.
  */
-private val CURRENT_OS = when (Os.INSTANCE.type) {
+internal val CURRENT_OS = when (Os.INSTANCE.type) {
   Os.Type.MacOS -> KeymapOS.MACOS
   Os.Type.Windows -> KeymapOS.WINDOWS
   Os.Type.Linux -> KeymapOS.LINUX
@@ -314,12 +314,7 @@ private fun parseChange(v: JsonElement, source: KeymapSource, targetOs: KeymapOS
   }
 
   val trigger = v1["action"]?.jsonPrimitive?.content ?: return null
-  val k = when (targetOs) {
-    KeymapOS.MACOS -> "mac"
-    KeymapOS.WINDOWS -> "win"
-    KeymapOS.LINUX -> "linux"
-  }
-  val currentOsKey = v1[k]?.jsonPrimitive?.content
+  val currentOsKey = v1[targetOs.jsonKey]?.jsonPrimitive?.content
   val defaultKey = v1["key"]?.jsonPrimitive?.content
   // The OS-specific key ("mac", "win" or "linux") wins over "key". An entry with neither is
   // skipped, as is one whose chord can't be parsed.
@@ -329,6 +324,14 @@ private fun parseChange(v: JsonElement, source: KeymapSource, targetOs: KeymapOS
   val (triggerRaw, isAddition) = parseTrigger(trigger)
   return keymapChange(key, parseStringToTrigger(triggerRaw), source, isAddition)
 }
+
+// The entry's key that binds on this OS only
+internal val KeymapOS.jsonKey: String
+  get() = when (this) {
+    KeymapOS.MACOS -> "mac"
+    KeymapOS.WINDOWS -> "win"
+    KeymapOS.LINUX -> "linux"
+  }
 
 /**
  * Known common trigger ids take precedence; any other string becomes an ActionId.

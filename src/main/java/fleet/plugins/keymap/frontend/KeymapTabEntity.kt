@@ -272,8 +272,13 @@ private fun NoriaContext.keymapView(
     val chords = triggerToKeymapBindings[item.trigger].orEmpty().map { it.chord }
     // The row's context menu wraps its cell; the ⋮ button beside it opens the same menu.
     Row(verticalAlignment = Alignment.CenterVertically) {
-      with(KeymapItemMenu(keymapChanger, keymapTab, item.trigger, chords, userChangesTriggerSet, opts, item.trigger.presentableName(triggerToActions), searchType, item, triggerToActions)) { order() }
-      with(KeymapItemBoundary(opts, keymapChanger, keymapTab, item.trigger, chords, userChangesTriggerSet, visibleResultListItemMenuButtonCount)) { order() }
+      val tooltipString = item.trigger.presentableName(triggerToActions)
+      with(KeymapItemMenu(
+        keymapChanger, keymapTab, item.trigger, chords, userChangesTriggerSet, opts, tooltipString, searchType, item, triggerToActions
+      )) { order() }
+      with(KeymapItemBoundary(
+        opts, keymapChanger, keymapTab, item.trigger, chords, userChangesTriggerSet, visibleResultListItemMenuButtonCount
+      )) { order() }
     }
   }
 
@@ -463,7 +468,7 @@ internal fun NoriaContext.KeymapSearchField(
     // plain text input.
     if (searchType == SearchType.BY_SHORTCUT) {
       it.handleInputToTextInput(textInputState, latestPressedEscapeTimeMark, focusNextChords) {
-        textInputState.update { copy(input = "") }
+        textInputState.update(ClearTextInputReducer)
         searchTypeState.update { SearchType.BY_TRIGGER }
       }
     }
@@ -646,7 +651,7 @@ internal fun NoriaContext.CellContents(
 }
 
 /**
- * The "keymap" action opens the Keymap view on a new tab that retains the user keymap document.
+ * The "keymap" action opens the Keymap view on the tab that retains the user keymap document, made once.
  */
 fun ContributionScope.gotoKeymap() {
   actions {
@@ -654,7 +659,9 @@ fun ContributionScope.gotoKeymap() {
       perform {
         withKeymapFileDocument { document ->
           change {
-            showView(keymapViewTypeId, KeymapTabEntity.new { it[KeymapTabEntity.documentRetainerAttr] = DocumentRetainer(document) })
+            val tab = KeymapTabEntity.all().firstOrNull { it.documentRetainer.document == document }
+                      ?: KeymapTabEntity.new { it[KeymapTabEntity.documentRetainerAttr] = DocumentRetainer(document) }
+            showView(keymapViewTypeId, tab)
           }
         }
       }

@@ -32,7 +32,7 @@ class KeymapViewTest : HostTest() {
     console("run keymap")
     val rows = rows()
     assertEquals(keyBoundableTriggers().size, rows.size)
-    assertEquals("* Cancel Dialog  Escape", rows[0])
+    assertEquals("* Cancel  Escape", rows[0])
     assertTrue("* Help | Keymap Reference  Ctrl+K,Ctrl+H" in rows)
     assertTrue(rows.indexOfLast { "  " in it } < rows.indexOf("* Edit | Copy"))
     assertEquals(KeymapTabEntity.userKeymapTemplate, userJson())

@@ -89,6 +89,7 @@ class ShortcutDialogTest : HostTest() {
     |  // mine, not {"key": "ctrl+f", "action": "find"}
     |  "keymap": [
     |    {"key": "ctrl+k", "action": "-find"}, // no find on ctrl+k
+    |    /* {"key": "ctrl+t", "action": "find"}, */
     |    // undo twice
     |    {"key": "ctrl+u", "action": "undo"},
     |    {"key": "ctrl+k", "action": "find"}
@@ -119,6 +120,7 @@ class ShortcutDialogTest : HostTest() {
       |{
       |  // mine, not {"key": "ctrl+f", "action": "find"}
       |  "keymap": [ // no find on ctrl+k
+      |    /* {"key": "ctrl+t", "action": "find"}, */
       |    // undo twice
       |    {"key": "ctrl+u", "action": "undo"}
       |  ]
@@ -128,6 +130,7 @@ class ShortcutDialogTest : HostTest() {
       |{
       |  // mine, not {"key": "ctrl+f", "action": "find"}
       |  "keymap": [ // no find on ctrl+k
+      |    /* {"key": "ctrl+t", "action": "find"}, */
       |    // undo twice
       |  ]
       |}

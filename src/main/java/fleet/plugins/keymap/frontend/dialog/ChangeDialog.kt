@@ -418,12 +418,12 @@ fun ChangeScope.showReplaceShortcutDialog(
 private suspend fun addBindingSaveAction(dialog: DialogEntity<AddBindingDialogEntity>, chord: Chord) {
   saveBinding(dialog, chord)
   // The dialog's Save does not close it
-  change { dialog.delete() }
+  change(DeleteDialog(dialog))
 }
 
 private suspend fun replaceBindingSaveAction(dialog: DialogEntity<ReplaceBindingDialogEntity>, chord: Chord) {
   replaceBindingDialogCoroutine(dialog, chord)
-  change { dialog.delete() }
+  change(DeleteDialog(dialog))
 }
 
 internal fun addBindingDialogOptions() = DialogOptions()
