@@ -7,14 +7,16 @@ import java.io.PrintStream
 import java.nio.file.Files
 import java.nio.file.Path
 import noria.ui.Screen
+import org.junit.jupiter.api.io.TempDir
 
 /**
  * Starts the console host on a fresh config dir; [console] runs commands as a user types them and
  * returns what they print.
  */
 abstract class HostTest {
-  val configDir: Path = Files.createTempDirectory("keymap")
-  val userKeymap: Path = configDir.resolve("keymap/user.json")
+  @TempDir
+  lateinit var configDir: Path
+  val userKeymap: Path get() = configDir.resolve("keymap/user.json")
 
   fun start(userJson: String? = null, keymap: String? = null) {
     System.setProperty("keymap.config.dir", configDir.toString())
