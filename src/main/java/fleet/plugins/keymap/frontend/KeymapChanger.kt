@@ -113,10 +113,10 @@ private tailrec fun String.without(drop: (BindingObject) -> Boolean): String {
  * an addition when removing), else appends the entry.
  */
 private fun String.withChange(chord: Chord, trigger: Trigger, isAddition: Boolean): String {
-  val (end, objects) = bindingObjects() ?: return this
-  val action = if (isAddition) trigger.ident else trigger.ident.anti()
   val undone = without { it.action == (if (isAddition) trigger.ident.anti() else trigger.ident) && it.matches(chord) }
   if (undone != this) return undone
+  val (end, objects) = bindingObjects() ?: return this
+  val action = if (isAddition) trigger.ident else trigger.ident.anti()
   val entry = BindingObject(mapOf("key" to chord.toKeymapRepresentation(), "action" to action)).toChain()
   return substring(0, end) + (if (objects.isEmpty()) "" else ",") + "\n    " + entry + substring(end)
 }
