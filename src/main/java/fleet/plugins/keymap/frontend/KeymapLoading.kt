@@ -240,7 +240,7 @@ private suspend fun loadBundledKeymaps(): Map<String, List<KeymapChange>> {
         // instead of failing the rest.
         runCatching {
           val content = KeymapChange::class.java.module.getResourceAsStream("fleet/keymap/${keymapId}.json")!!
-            .readAllBytes()
+            .use { it.readAllBytes() }
             .decodeToString()
 
           keymapId to parseKeymap(content, KeymapSource.DEFAULT)
