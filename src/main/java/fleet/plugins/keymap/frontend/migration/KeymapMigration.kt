@@ -1,8 +1,7 @@
 package fleet.plugins.keymap.frontend.migration
 
 /**
- * Old action ids and the ids that replaced them. The first commit did not hold this table's entries:
- * these rename old ids to actions the host registers.
+ * Old action ids and the ids of the host's actions that replaced them.
  */
 val renamingMappingSummer2024: Map<String, String> = mapOf(
   "copy-to-clipboard" to "copy",
