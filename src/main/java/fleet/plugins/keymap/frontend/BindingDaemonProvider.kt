@@ -14,15 +14,14 @@ object BindingDaemonProvider : ConfigSchemaDaemonProvider {
   override fun subscribe(zip: ConfigZipper): Flow<List<ConfigSchemaDaemon>> = flow {
     // Throws unless the zipper is a primitive; content is the binding text.
     val primitive = zip as ConfigZipper.Primitive
-    val daemon = zip.content
+    val text = zip.content
     val daemons = mutableListOf<ConfigSchemaDaemon>()
-    daemon.processChords { offset, chord ->
+    text.processChords { offset, chord ->
       val identifiers = buildList {
         var offset = offset
         Input.splitPresentationTextIntoIdentifiers(chord).forEach { identifier ->
-          if (identifier !in cmdIdentifiers) {
-            val offsetAndIdentifier = Pair(offset, identifier)
-            add(offsetAndIdentifier)
+          if (identifier !in modifierIdentifiers) {
+            add(offset to identifier)
           }
           // Advances past skipped modifiers too, assuming a one-character separator, so offsets
           // stay aligned.
@@ -32,8 +31,8 @@ object BindingDaemonProvider : ConfigSchemaDaemonProvider {
 
       // With modifiers filtered out, each extra key or button is flagged.
       if (identifiers.size > 1) {
-        identifiers.forEach { (offset, chord) ->
-          daemons += nonOneModifier(Range(primitive, offset, offset + chord.length))
+        identifiers.forEach { (offset, identifier) ->
+          daemons += moreThanOneNonModifier(Range(primitive, offset, offset + identifier.length))
         }
       }
       else {
@@ -79,7 +78,7 @@ object BindingDaemonProvider : ConfigSchemaDaemonProvider {
     }
   }
 
-  private fun nonOneModifier(location: ConfigSchemaLocation): ConfigSchemaDaemon.Highlight =
+  private fun moreThanOneNonModifier(location: ConfigSchemaLocation): ConfigSchemaDaemon.Highlight =
     ConfigSchemaDaemon.Highlight(location, Severity.Error, "Cannot use more than one non-modifier key or mouse button in a single user input - Use spaces to separate Emacs-style chord steps")
 
   private fun unknownMouseButton(location: ConfigSchemaLocation, identifier: String): ConfigSchemaDaemon.Highlight =
@@ -89,7 +88,7 @@ object BindingDaemonProvider : ConfigSchemaDaemonProvider {
   /**
    * Matched case-sensitively.
    */
-  internal val cmdIdentifiers = arrayOf("shift",
+  internal val modifierIdentifiers = arrayOf("shift",
     "cmd", "command", "win", "windows", "super", "logo", "os", "alt", "option", "ctrl", "control",
     "altgr", "altgraph", "fn", "function", "globe", "meta", "hyper",
   )

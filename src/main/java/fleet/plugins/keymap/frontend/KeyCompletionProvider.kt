@@ -14,7 +14,7 @@ import noria.ui.events.Input
  */
 object KeyCompletionProvider : ConfigSchemaCompletionProvider {
   override fun provideCompletion(location: ConfigSchemaLocation): Flow<ConfigSchemaCompletionItem> {
-    val names = BindingDaemonProvider.cmdIdentifiers.map { it to "modifier" } + Input.keyNames().map { it to "key" }
+    val names = BindingDaemonProvider.modifierIdentifiers.map { it to "modifier" } + Input.keyNames().map { it to "key" }
     return names.mapIndexed { index, (name, kind) ->
       ConfigSchemaCompletionItem.build {
         typeText = kind
