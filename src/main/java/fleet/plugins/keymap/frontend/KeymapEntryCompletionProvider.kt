@@ -10,7 +10,6 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
-import noria.model.Trigger
 
 object KeymapEntryCompletionProvider : ConfigSchemaCompletionProvider {
   override fun provideCompletion(location: ConfigSchemaLocation): Flow<ConfigSchemaCompletionItem> = flow {
@@ -22,38 +21,38 @@ object KeymapEntryCompletionProvider : ConfigSchemaCompletionProvider {
     // Both each shortcut and the action's own identifier map to the action; several actions can
     // share a trigger, hence a list per key.
     val availableTriggers = allActions().flatMap { action ->
-      action.shortcuts.map { (it as Trigger) to action } + (action.identifier to action)
+      action.shortcuts.map { it to action } + (action.identifier to action)
     }.groupBy({ it.first }, { it.second })
 
     val shortcutsEntity = KeymapEntity.singleOrNull() ?: return@flow
     // If two shortcuts share a trigger ident, associate keeps the last chord.
     val shortcuts = shortcutsEntity.shortcuts?.associate { shortcut -> shortcut.trigger.ident to shortcut.chord } ?: return@flow
 
-    triggers.forEachIndexed { index, value ->
-      val actions = availableTriggers[value]
+    triggers.forEachIndexed { index, trigger ->
+      val actions = availableTriggers[trigger]
       // Null when the trigger has no bound chord; the key snippet is then empty.
-      val key = shortcuts[value.ident]
+      val key = shortcuts[trigger.ident]
       val item = ConfigSchemaCompletionItem.build {
         typeText = actions?.let { it.joinToString { action -> action.defaultPresentation.name } }
-        presentableText = value.ident + (key?.let { " (${it.presentableText()})" } ?: "")
+        presentableText = trigger.ident + (key?.let { " (${it.presentableText()})" } ?: "")
         // Using the list index as priority keeps completions in the trigger list's order.
         priority = index
 
         val keyRepresentable = key?.toKeymapRepresentation() ?: ""
-        val zed = JsonObject(mapOf(
+        val zipper = JsonObject(mapOf(
           "key" to JsonPrimitive(""),
-          "action" to JsonPrimitive(value.ident)
+          "action" to JsonPrimitive(trigger.ident)
         )).toConfigZipper(null)
 
         // Child 0 is "key" and child 1 is "action", following mapOf's insertion order; child 1 of
         // each is its value.
-        val keyZed = zed.childAt(0).replaceChildAt(1, SnippetZipper(true, keyRepresentable))
-        val actionZed = zed.childAt(1).replaceChildAt(1, SnippetZipper(true, value.ident))
+        val keyZipper = zipper.childAt(0).replaceChildAt(1, SnippetZipper(true, keyRepresentable))
+        val actionZipper = zipper.childAt(1).replaceChildAt(1, SnippetZipper(true, trigger.ident))
 
         // An empty comment is used when no action matches the trigger.
-        zed.setComment(actions?.firstOrNull()?.defaultPresentation?.name?.let { "// \"$it\"" } ?: "")
-          .replaceChildAt(0, keyZed)
-          .replaceChildAt(1, actionZed)
+        zipper.setComment(actions?.firstOrNull()?.defaultPresentation?.name?.let { "// \"$it\"" } ?: "")
+          .replaceChildAt(0, keyZipper)
+          .replaceChildAt(1, actionZipper)
       }
       emit(item)
     }
