@@ -190,10 +190,7 @@ private suspend fun buildKeymapWorker(keymapEntity: KeymapEntity) {
         ?.keymapFile
         ?.takeIf { keymapFile -> keymapFile.source == KeymapSource.PLUGIN_NEW }
         ?.changes
-      if (pluginKeymap != null) {
-        pluginKeymap
-      }
-      else bundledKeymapChanges[FleetFrontendSettingsKeys.keymap.defaultValue].orEmpty()
+      pluginKeymap ?: bundledKeymapChanges[FleetFrontendSettingsKeys.keymap.defaultValue].orEmpty()
     }
 
     val triggersObservedByDefaultKeymapLayer = defaultKeymapLayerChanges.map { it.binding.trigger }.toSet()
@@ -269,9 +266,9 @@ fun applyBindings(keymapChanges: List<KeymapChange>): List<KeymapBinding> {
 
 private suspend fun parseKeymapFile(loader: KeymapLoader, source: KeymapSource, idForLogging: String): List<KeymapChange> {
   try {
-    val readContent = readContent(loader)
-    KeymapLogger.log.trace { "reading KeymapFile for reloading for keymapId = $idForLogging, content: $readContent" }
-    return if (readContent != null) parseKeymap(readContent, source) else {
+    val content = readContent(loader)
+    KeymapLogger.log.trace { "reading KeymapFile for reloading for keymapId = $idForLogging, content: $content" }
+    return if (content != null) parseKeymap(content, source) else {
       KeymapLogger.log.warn { "KeymapFile content is null for keymapId = $idForLogging" }
       emptyList()
     }
@@ -299,23 +296,23 @@ fun parseKeymap(text: String, source: KeymapSource, targetOs: KeymapOS = CURRENT
   if (text.isBlank()) return emptyList()
   // Comment lines are dropped before parsing the JSON.
   val obj = lenientJson.parseToJsonElement(text.lineSequence().filterNot { it.trimStart().startsWith("//") }.joinToString("\n")).jsonObject
-  return obj["keymap"]?.jsonArray?.mapNotNull { v ->
-    parseChange(v, source, targetOs)
+  return obj["keymap"]?.jsonArray?.mapNotNull { element ->
+    parseChange(element, source, targetOs)
   } ?: emptyList()
 }
 
-private fun parseChange(v: JsonElement, source: KeymapSource, targetOs: KeymapOS): KeymapChange? {
-  val v1 = try {
-    v.jsonObject
+private fun parseChange(element: JsonElement, source: KeymapSource, targetOs: KeymapOS): KeymapChange? {
+  val entry = try {
+    element.jsonObject
   }
   catch (e: IllegalArgumentException) { // jsonObject throws IAE for non-object elements
     KeymapLogger.log.warn { "Can't decode the binding: ${e.message}" }
     return null
   }
 
-  val trigger = v1["action"]?.jsonPrimitive?.content ?: return null
-  val currentOsKey = v1[targetOs.jsonKey]?.jsonPrimitive?.content
-  val defaultKey = v1["key"]?.jsonPrimitive?.content
+  val trigger = entry["action"]?.jsonPrimitive?.content ?: return null
+  val currentOsKey = entry[targetOs.jsonKey]?.jsonPrimitive?.content
+  val defaultKey = entry["key"]?.jsonPrimitive?.content
   // The OS-specific key ("mac", "win" or "linux") wins over "key". An entry with neither is
   // skipped, as is one whose chord can't be parsed.
   val key = currentOsKey
