@@ -29,7 +29,7 @@ internal class KeymapItemBoundary(
     private val userChangesTriggerSet: Set<Trigger>,
     private val visibleMenuButtonCount: MutableState<Int>
 ) {
-    fun NoriaContext.order() {
+    fun NoriaContext.render() {
         // Whether this row's popup is open. It starts closed and is kept per row.
         val shown = state { false }
 

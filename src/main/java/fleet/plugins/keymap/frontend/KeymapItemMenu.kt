@@ -23,7 +23,7 @@ internal class KeymapItemMenu(
     private val item: TriggerItem,
     private val triggerToActions: Map<Trigger, List<Action>>
 ) {
-    fun NoriaContext.order() {
+    fun NoriaContext.render() {
         // enableReset is true only when the trigger is in userChangesTriggerSet.
         withMenu(
             menu = {

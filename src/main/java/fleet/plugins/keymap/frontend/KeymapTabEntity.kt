@@ -213,8 +213,7 @@ suspend fun openKeymapJSONFile(windowEntity: WindowEntity) {
 }
 
 suspend fun openKeymapJSONFile(actionContext: ActionContext) {
-  val windowEntity = actionContext.windowEntity
-  openKeymapJSONFile(windowEntity)
+  openKeymapJSONFile(actionContext.windowEntity)
 }
 
 @Composable
@@ -275,10 +274,10 @@ private fun NoriaContext.keymapView(
       val tooltipString = item.trigger.presentableName(triggerToActions)
       with(KeymapItemMenu(
         keymapChanger, keymapTab, item.trigger, chords, userChangesTriggerSet, opts, tooltipString, searchType, item, triggerToActions
-      )) { order() }
+      )) { render() }
       with(KeymapItemBoundary(
         opts, keymapChanger, keymapTab, item.trigger, chords, userChangesTriggerSet, visibleResultListItemMenuButtonCount
-      )) { order() }
+      )) { render() }
     }
   }
 
@@ -424,9 +423,7 @@ fun Trigger.presentableName(triggerToActions: Map<Trigger, List<Action>>): Strin
   // Only an ident with exactly two segments gets a prefix, e.g. "my-plugin/open-file" becomes "My
   // Plugin | Open File". With three or more segments only the last one is shown.
   if (split.count() == 2) {
-    val plugin = split.first()
-    val plugin1 = toPresentable(plugin)
-    return "$plugin1 | $name"
+    return "${toPresentable(split.first())} | $name"
   }
   else {
     return name
@@ -525,9 +522,9 @@ private fun Modifier.handleInputToTextInput(
       // back to trigger search with the query cleared. The mark is then cleared, so a third press
       // starts a new sequence.
       if (singleInputOrNull.isEscape()) {
-        val evaluatedPressed = read(latestPressedEscapeTimeMarkState)
+        val latestPressedEscape = read(latestPressedEscapeTimeMarkState)
         when {
-          evaluatedPressed != null && evaluatedPressed.elapsedNow() < INPUT_SEQUENCE_TIMEOUT -> {
+          latestPressedEscape != null && latestPressedEscape.elapsedNow() < INPUT_SEQUENCE_TIMEOUT -> {
             latestPressedEscapeTimeMarkState.set(null)
             onDoubleEscape()
             return@overrideInputHandler Propagate.STOP
@@ -589,7 +586,7 @@ private fun Modifier.handleInputToTextInput(
 }
 
 private fun textToMatchFnForKeymapSearch(
-  triggerToChords: Map<Trigger, List<KeymapBinding>>,
+  triggerToKeymapBindings: Map<Trigger, List<KeymapBinding>>,
   triggerToActions: Map<Trigger, List<Action>>,
   searchType: SearchType,
 ): ReadScope.(TriggerItem) -> String = { triggerItem ->
@@ -602,7 +599,7 @@ private fun textToMatchFnForKeymapSearch(
     else -> {
       // Triggers without bindings yield an empty string in shortcut mode, so any non-empty query
       // excludes them.
-      triggerToChords[triggerItem.trigger]?.joinToString("\n") { it.chord.presentableText() } ?: ""
+      triggerToKeymapBindings[triggerItem.trigger]?.joinToString("\n") { it.chord.presentableText() } ?: ""
     }
   }
 }
