@@ -140,10 +140,10 @@ internal fun twoPartsWarning(
 ): String? =
   when {
     conflictingBoundTriggers.isNotEmpty() -> {
-      val conflictsPart1 = "This shortcut may conflict with " +
+      val conflictsPart = "This shortcut may conflict with " +
           conflictingBoundTriggers.actionDescriptions(triggerToActions).joinToString(", ", transform = { "‘$it’" })
-      val conflictsPart2 = conflictingCharacter?.let { " and prevent typing of '$conflictingCharacter'" } ?: ""
-      conflictsPart1 + conflictsPart2
+      val typingPart = conflictingCharacter?.let { " and prevent typing of '$conflictingCharacter'" } ?: ""
+      conflictsPart + typingPart
     }
     conflictingCharacter != null -> "This shortcut may prevent typing of '$conflictingCharacter'"
     else -> null
@@ -291,7 +291,6 @@ private fun Modifier.consumeChord(
             // Modifier keys pressed alone are not recorded. They reach the chord through the
             // modifier state of the next non-modifier key.
             if (!event.keyboardInputEvent.key.isModifierKey) {
-              val newKeystroke = currentKeystroke
               val currentTimeMark = read(latestPressedEventTimeMarkState)
               // The chord restarts when it already holds more than two inputs or the previous
               // press is older than the timeout. Inputs A, B, C are kept as one chord, and a
@@ -313,15 +312,14 @@ private fun Modifier.consumeChord(
                   !Character.isISOControl(currentCodePoint) &&
                   (currentChord.inputs.isEmpty() || resetPreviousChord)
                 ) {
-                  val newConflictingCharacter = Character.toString(currentCodePoint)
-                  set(conflictingCharacterState, newConflictingCharacter)
+                  set(conflictingCharacterState, Character.toString(currentCodePoint))
                 }
               }
 
               // Update from the stored value rather than from currentChord, so that a reset made
               // just above is honoured and the new keystroke starts an empty chord.
               currentChordState.update {
-                keystroke(newKeystroke)
+                keystroke(currentKeystroke)
               }
 
               set(latestPressedEventTimeMarkState, timeSource.markNow())

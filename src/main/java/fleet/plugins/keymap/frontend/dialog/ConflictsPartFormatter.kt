@@ -3,4 +3,4 @@ package fleet.plugins.keymap.frontend.dialog
 /**
  * Quotes each conflict name, so Copy becomes 'Copy'.
  */
-private fun conflictsPartFormatter(it: String): CharSequence = "'${it}'"
+private fun conflictsPartFormatter(conflict: String): CharSequence = "'$conflict'"
