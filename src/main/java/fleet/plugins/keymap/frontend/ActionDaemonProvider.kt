@@ -17,7 +17,7 @@ object ActionDaemonProvider : ConfigSchemaDaemonProvider {
     val content = (zip as ConfigZipper.Primitive).content
     // Without a trigger list entity, every action is reported unknown.
     val knownTriggers: Collection<Trigger> = TriggerListEntity.all().firstOrNull()?.triggers ?: emptyList()
-    return queryOf(knownTriggers).map { entity -> entity.map(Trigger::ident).toSet() }.asValuesFlow().map { triggers ->
+    return queryOf(knownTriggers).map { it.map(Trigger::ident).toSet() }.asValuesFlow().map { triggers ->
       when {
         // A leading "-" is stripped before lookup, so "-foo" passes when "foo" is known, but the
         // error range still spans the whole text.

@@ -11,7 +11,6 @@ import fleet.frontend.editor.ownerViewEntity
 import fleet.frontend.lang.getSyntaxes
 import fleet.frontend.lang.symbolTree
 import fleet.frontend.lang.symbols.nodeToAspect
-import fleet.frontend.layout.LayoutEntity
 import fleet.frontend.layout.isVisible
 import fleet.kernel.change
 import fleet.kernel.plugins.ContributionScope
@@ -84,7 +83,7 @@ class KeymapPlugin : Plugin<Unit> {
       val documents = each(EditorLayoutEntity)
         .filter {
           // An editor with no owner view counts as not visible.
-          it.ownerViewEntity()?.let { v -> (v as LayoutEntity).isVisible() } ?: false
+          it.ownerViewEntity()?.isVisible() ?: false
         }.map { it.document }.filter { it.mediaType == JsonMediaType }
 
       documents.launchOnEach { document ->

@@ -33,8 +33,8 @@ val keymapDescriptor: SerialDescriptor by lazy {
     annotations = listOf(ConfigSchema(KeymapEntryKind::class))
     // A binding may give a generic key plus per-OS overrides, all optional; only action is
     // required.
-    setOf("key", "mac", "win", "linux").forEach { modifier ->
-      element(modifier, String.serializer().descriptor, isOptional = true, annotations = listOf(ConfigSchema(BindingKind::class)))
+    setOf("key", "mac", "win", "linux").forEach { key ->
+      element(key, String.serializer().descriptor, isOptional = true, annotations = listOf(ConfigSchema(BindingKind::class)))
     }
     element("action", String.serializer().descriptor, annotations = listOf(ConfigSchema(ActionKind::class)))
   }

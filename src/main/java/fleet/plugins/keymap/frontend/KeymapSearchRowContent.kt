@@ -32,7 +32,7 @@ internal class KeymapSearchRowContent(
         textInputStyle = textInputStyle,
         searchTypeState = searchTypeState,
         focusNextChords = focusNextChords,
-        modifier = row.run { Modifier.weight(1f) }.padding(start = 8.dp)
+        modifier = Modifier.weight(1f).padding(start = 8.dp)
       )
 
       // Placed after the field, so the button sits at the end of the row.

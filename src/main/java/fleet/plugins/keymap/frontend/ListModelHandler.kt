@@ -15,11 +15,11 @@ internal class ListModelHandler(
   /**
    * Only the first selected item is used. An empty selection opens no dialog.
    */
-  override fun invoke(listModel: HandlerScope, item: List<TriggerItem>): Propagate {
-    val selectedItem = item.firstOrNull()
+  override fun invoke(handlerScope: HandlerScope, items: List<TriggerItem>): Propagate {
+    val selectedItem = items.firstOrNull()
     val targetTrigger = selectedItem?.trigger
     // A trigger missing from the map gives an empty chord list, which leads to the add dialog.
-    val chords = triggerToKeymapBindings[targetTrigger]?.map(KeymapBinding::chord,) ?: emptyList()
+    val chords = triggerToKeymapBindings[targetTrigger]?.map(KeymapBinding::chord) ?: emptyList()
     targetTrigger?.let {
       pluginScope.changeAsync(ShowShortcutDialogAction(keymapTab, chords, keymapChanger, targetTrigger))
     }
